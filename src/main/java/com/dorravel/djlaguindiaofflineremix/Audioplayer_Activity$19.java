@@ -1,0 +1,20 @@
+package com.dorravel.djlaguindiaofflineremix;
+
+import android.widget.Toast;
+
+final class Audioplayer_Activity$19 implements Runnable{
+  final Audioplayer_Activity player;
+
+  Audioplayer_Activity$19(Audioplayer_Activity activity)
+  {
+    this.player = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.player.removeDialog(3);
+    // Duration 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,121 @@
+package com.dorravel.djlaguindiaofflineremix;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A grid whose column count, on large screens, is chosen so that each column is nearest to the
+ * base width divided by the requested span count.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+
+  /**
+   * Held weakly so that a detached RecyclerView is not kept alive. It is reset to empty on detach,
+   * and computeColumns then returns its argument unchanged.
+   */
+  protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
+  protected int columnCount;
+
+  @Override
+  public void setSpanCount(int spanCount) {
+    super.setSpanCount(spanCount);
+    // The applied count, including a computed one, is passed back into computeColumns, so the next
+    // search starts from it.
+    columnCount = spanCount;
+  }
+
+  protected final class GlobalLayoutListener
+      implements ViewTreeObserver.OnGlobalLayoutListener {
+
+    private RecyclerView recyclerView;
+
+    public GlobalLayoutListener(RecyclerView recyclerView) {
+      this.recyclerView = recyclerView;
+    }
+
+    @SuppressWarnings("deprecation")
+    @TargetApi(16)
+    @Override
+    public final void onGlobalLayout() {
+      View v = recyclerView;
+      if (android.os.Build.VERSION.SDK_INT < 16) {
+        // The listener removes itself first so it runs only once. Otherwise the layout pass caused
+        // by setSpanCount would trigger it again.
+        v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      } else {
+        v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+      }
+      ((GridLayoutManager)recyclerView.getLayoutManager())
+          .setSpanCount(computeColumns(columnCount));
+    }
+  }
+
+  protected final int computeColumns(int defaultSpanCount) {
+    RecyclerView recyclerView = recyclerRef.get();
+    if (recyclerView == null) {
+      return defaultSpanCount;
+    }
+    int columnCount;
+    int recyclerViewWidth = 0;
+    if ((recyclerViewWidth = recyclerView.getWidth()) != 0) {
+      Context context = recyclerView.getContext();
+      if (DisplayUtils.isLargeScreen(context)) {
+        // try up to 9 column counts starting at the default one and keep the one whose
+        // column width is closest to the default column width; stop as soon as the
+        // difference grows again
+        int bestColumnCount = defaultSpanCount;
+        int lastError = Integer.MAX_VALUE;
+        int bestError = Integer.MAX_VALUE;
+        int defaultTextViewWidth = DisplayUtils.getBaseWidth(context);
+        // Example: base width 1200 and default 3 give 400 per column. For a view 2000 wide, 3
+        // columns give error 266, 4 give 100, 5 give 0 and 6 give 67, so the loop stops at 6 and
+        // picks 5. A default of 0 would divide by zero.
+        int defaultColumnWidth = defaultTextViewWidth / defaultSpanCount;
+        for (int i = defaultSpanCount, end = i + 9; i < end; i++) {
+          int actualWidth = recyclerViewWidth / i;
+          int error = Math.abs(actualWidth - defaultColumnWidth);
+          if (error < bestError) {
+            bestError = error;
+            bestColumnCount = i;
+          } else if (error > lastError) {
+            break;
+          }
+          lastError = error;
+        }
+        columnCount = bestColumnCount;
+      } else {
+        columnCount = defaultSpanCount;
+      }
+    } else {
+      // not laid out yet; compute the columns again once the view has a width
+      recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
+          new GlobalLayoutListener(recyclerView));
+      columnCount = defaultSpanCount;
+    }
+    return columnCount;
+  }
+
+  public ColumnGridLayoutManager(Context context, int spanCount) {
+    super(context, spanCount);
+  }
+
+  @Override
+  public void onAttachedToWindow(RecyclerView view) {
+    super.onAttachedToWindow(view);
+    recyclerRef = new WeakReference<RecyclerView>(view);
+    setSpanCount(computeColumns(columnCount));
+  }
+
+  @Override
+  public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+    super.onDetachedFromWindow(view, recycler);
+    recyclerRef = new WeakReference<RecyclerView>(null);
+  }
+}
