@@ -173,14 +173,14 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
             playlistIo.load(this, fileName);
 
             // If loading was cancelled or a problem occurred, there is no playlist to return.
-            if (playlistIo.isCancelled() || playlistIo.hasError()) {
+            if (playlistIo.isCancelled() || playlistIo.isFailed()) {
                 return null;
             }
 
             // Unless loading was cancelled or if there was an error, check age of the playlist's
             // source content, depending on whether user-specified maximum acceptable age was set,
             // in order to determine if it's currently up-to-date or needs to be refreshed.
-            final long fileAgeMillis = timeBeforeLoading - playlistIo.loadedAtMillis;
+            final long fileAgeMillis = timeBeforeLoading - playlistIo.timestamp;
             // A negative age, where the load timestamp is after the start time, also counts as
             // stale. Example: a max age of 86400000 and an age of 90000000 ms give STALE and a
             // null result.
@@ -189,7 +189,7 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
             }
             else {
-                playlist = playlistIo.toPlaylist(this);
+                playlist = playlistIo.read(this);
 
                 // The playlist has been loaded and is up-to-date.
                 setStatus(PlaylistStatus.FRESH);
@@ -279,8 +279,8 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
                     // ACTION_EXPAND and ACTION_SAVE work on.
                     currentPlaylist = loadedPlaylist;
                     localIntent.putExtra(EXTRA_PARAM_FILENAME, fileName);
-                    localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, loadedPlaylist.playlistId);
-                    broadcaster.a(localIntent);
+                    localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, loadedPlaylist.id);
+                    broadcaster.sendBroadcast(localIntent);
                 }
             }
             else
@@ -293,7 +293,7 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
                 // the loader reported an error.
                 localIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
                 localIntent.putExtra(EXTRA_PARAM_FILENAME, fileName);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
             }
         }
 
@@ -314,7 +314,7 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
                 return;
             }
 
-            final String playlistId = playlist.playlistId;
+            final String playlistId = playlist.id;
             // Parameters to convert playlist item fields to text from corresponding arrays
             // defined in XML resources.
             final int resIdFiles = intent.getIntExtra(EXTRA_PARAM_FILES, 0);
@@ -331,15 +331,15 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             }
             else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
                     // Kept in the field so ACTION_CANCEL and onDestroy() can cancel it while
                     // build() runs.
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId,
-                                                             playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id,
+                                                             playlist.title);
                     if (expander != null) {
                         // All four extras must name string-array resources. For the default id 0,
                         // getStringArray() throws Resources.NotFoundException.
@@ -348,12 +348,12 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
                                     descriptions     = resources.getStringArray(resIdDescriptions),
                                     trackTypes       = resources.getStringArray(resIdTrackTypes);
                         final Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.sourceId = playlist.description;
-                        currentExpander.sourceTitle = playlist.artist;
-                        currentExpander.sourceDescription = playlist.imageUrl;
-                        currentExpander.sourceType = playlist.genre;
+                        currentExpander.description = playlist.description;
+                        currentExpander.artist = playlist.artist;
+                        currentExpander.coverArt = playlist.coverArt;
+                        currentExpander.genre = playlist.genre;
                         expanded =
-                            currentExpander.withResources(files, titles, descriptions, trackTypes)
+                            currentExpander.expand(files, titles, descriptions, trackTypes)
                                            .build();
                     }
                 }
@@ -382,8 +382,8 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
                     // The expanded playlist replaces the current one, so a later ACTION_SAVE
                     // writes the expanded version.
                     currentPlaylist = expanded;
-                    localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, expanded.playlistId);
-                    broadcaster.a(localIntent);
+                    localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, expanded.id);
+                    broadcaster.sendBroadcast(localIntent);
                 }
 
                 // Saving runs on this same worker thread before the next queued intent is handled.
@@ -454,7 +454,7 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_PARAM_FILENAME, fileName);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -472,7 +472,7 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -494,7 +494,7 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
                 // These fields are volatile, so the writes are visible to the worker thread.
                 cancelled = true;
                 if (playlistIo != null) {
-                    playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -511,14 +511,14 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
         // progress is.
         if (status != PlaylistStatus.SAVING) {
             if (playlistIo != null) {
-                if (playlistIo.isActive() || playlistIo.isLoading()) {
-                    playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistIo.isStarted() || playlistIo.isRunning()) {
+                    playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.hasStarted()) {
+            if (expander.isRunning() || expander.isStarted()) {
                 expander.cancel();
             }
         }

@@ -55,8 +55,8 @@ public class Audioplayer_1593492682_a474f4c262_PlaylistManager extends IntentSer
 	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	
 	private volatile PlaylistStatus status = UNKNOWN;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so it outlives a destroyed instance and is shared by every instance in the process.
@@ -85,11 +85,11 @@ public class Audioplayer_1593492682_a474f4c262_PlaylistManager extends IntentSer
 		// savePlaylist reuses the loader field, so while SAVING the loader is the save loader and
 		// must not be cancelled.
 		if (status != SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Loader.State.CANCELLED;
+			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -107,7 +107,7 @@ public class Audioplayer_1593492682_a474f4c262_PlaylistManager extends IntentSer
 				// cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -171,17 +171,17 @@ public class Audioplayer_1593492682_a474f4c262_PlaylistManager extends IntentSer
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
-								expander.artworkUrl = currentPlaylist.artworkUrl;
-								expander.author = currentPlaylist.author;
-								expander.sourceUrl = currentPlaylist.sourceUrl;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.coverArt = currentPlaylist.coverArt;
+								expander.artist = currentPlaylist.artist;
+								expander.genre = currentPlaylist.genre;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -192,7 +192,7 @@ public class Audioplayer_1593492682_a474f4c262_PlaylistManager extends IntentSer
 						broadcastError(null, currentPlaylist.id);
 					} else if (playlist != null) {
 						setStatus(EXPANDED);
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -222,7 +222,7 @@ public class Audioplayer_1593492682_a474f4c262_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before loading, so the time spent reading the file does not add to the
@@ -240,9 +240,9 @@ public class Audioplayer_1593492682_a474f4c262_PlaylistManager extends IntentSer
 					// 90000000 ms, which is stale. A timestamp in the future is stale unless the
 					// maximum is 0 or less.
 					if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(STALE);
 					}
@@ -263,7 +263,7 @@ public class Audioplayer_1593492682_a474f4c262_PlaylistManager extends IntentSer
 	private void savePlaylist(final Playlist playlist, final String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(SAVING);
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

@@ -155,7 +155,7 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
 	    			// check.
 	    			if (expirationDuration <= 0 ||
 	    					(duration >= 0 && duration <= expirationDuration)) {
-		                loadedPlaylist = currentLoader.buildPlaylist(this);
+		                loadedPlaylist = currentLoader.read(this);
 		                setStatus(PlaylistStatus.FRESH);
 		                // AudioService is told before the caller publishes currentPlaylist and
 		                // broadcasts.
@@ -200,7 +200,7 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 
@@ -219,7 +219,7 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
         if (playlistId != null) {
         	i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 	}
 
 	public void onCreate() {
@@ -295,7 +295,7 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
 			            		currentPlaylist = loadedPlaylist;
 			                    i.putExtra(EXTRA_FILENAME, filename);
 			                    i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			        			broadcastManager.a(i);
+			        			broadcastManager.sendBroadcast(i);
 			                }
 		                } else {
 		                    // Carries the status loadPlaylist left: STALE, NOT_FOUND,
@@ -305,7 +305,7 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
 		                    i.addCategory(Intent.CATEGORY_DEFAULT);
 		                    i.putExtra(EXTRA_STATUS, status.name());
 		                    i.putExtra(EXTRA_FILENAME, filename);
-		        			broadcastManager.a(i);
+		        			broadcastManager.sendBroadcast(i);
 		                }
 	        		}
                 } else {
@@ -336,18 +336,18 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
 	        			if (unfixedPlaylist != null) {
 				    		Resources r =  getResources();
 				    		if (r != null) {
-				        		expander = new Playlist.PlaylistExpander(unfixedPlaylist.id, unfixedPlaylist.name);
+				        		expander = new Playlist.PlaylistExpander(unfixedPlaylist.id, unfixedPlaylist.title);
 				        		if (expander != null) {
 					        		final String[] files = r.getStringArray(trackFilesResId);
 					        		final String[] titles = r.getStringArray(trackTitlesResId);
 					        		final String[] descs = r.getStringArray(trackDescsResId);
 					        		final String[] types = r.getStringArray(trackTypesResId);
 				            		// Copies these properties so the expanded playlist keeps them.
-				            		expander.mode = unfixedPlaylist.mode;
-				            		expander.playlistHash = unfixedPlaylist.playlistHash;
-				            		expander.albumHash = unfixedPlaylist.albumHash;
+				            		expander.description = unfixedPlaylist.description;
+				            		expander.artist = unfixedPlaylist.artist;
+				            		expander.coverArt = unfixedPlaylist.coverArt;
 				            		expander.genre = unfixedPlaylist.genre;
-				            		newFixedPlaylist = expander.addTracks(files, titles, descs, types).toPlaylist();
+				            		newFixedPlaylist = expander.expand(files, titles, descs, types).build();
 				        		}
 				            }
 	        			}
@@ -366,7 +366,7 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
 		                    i.addCategory(Intent.CATEGORY_DEFAULT);
 		            		currentPlaylist = newFixedPlaylist;
 		                    i.putExtra(EXTRA_PLAYLIST_ID, newFixedPlaylist.id);
-		        			broadcastManager.a(i);
+		        			broadcastManager.sendBroadcast(i);
 	                	}
 	                    // The save runs after the EXPANDED broadcast, so status then moves to
 	                    // SAVING and on to SAVED or ERROR_SAVING.

@@ -94,7 +94,7 @@ public class Audioplayer_1593504909_bd7118ad55_PlaylistManager extends IntentSer
                 // The time is taken before opening, so the age is measured from when the load
                 // started.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }

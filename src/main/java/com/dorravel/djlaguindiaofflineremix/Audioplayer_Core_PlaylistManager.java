@@ -173,10 +173,10 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
      	                    descriptions = r.getStringArray(descriptionsResId);
      	                    trackTypes = r.getStringArray(trackTypesResId);     	                    
      	                    expander.description = playlist.description;
-     	                    expander.artwork = playlist.artwork;
-     	                    expander.author = playlist.author;
-     	                    expander.category = playlist.category;
-     	                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+     	                    expander.coverArt = playlist.coverArt;
+     	                    expander.artist = playlist.artist;
+     	                    expander.genre = playlist.genre;
+     	                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
      	                }     
                     }                                  	                
                 }            
@@ -313,7 +313,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// don't stop the loader while a save is in progress
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -337,7 +337,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 			try {	
 				// don't read the file if it was last modified longer than maxAge milliseconds ago
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open leaves pl null, and the caller then reports the
 				// playlist as not loaded.
 				if(loader.isCancelled() || loader.isFailed()) {
@@ -347,7 +347,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 					// Example: with maxAge 86400000 (one day), a file modified 25 hours ago gives
 					// 90000000, which is over the limit, so it is STALE. A negative value means
 					// the timestamp is in the future and is also treated as stale.
-					long timeSinceFileModified = now - loader.lastModified;
+					long timeSinceFileModified = now - loader.timestamp;
 					
 					// A maxAge of 0 or less skips the age check entirely.
 					if(maxAge > 0) {
@@ -396,7 +396,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
             }
 
 			try {
-				loader.write(this, filename);      	
+				loader.save(this, filename);      	
 	        	setStatus(PlaylistStatus.SAVED);
             	broadcastPlaylistSaved(filename); 
 			} 
