@@ -12,6 +12,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
+
 /** Records the local broadcasts of the given actions, in order. */
 final class BroadcastRecorder extends BroadcastReceiver {
     final List<Intent> received = new ArrayList<Intent>();
@@ -23,6 +25,10 @@ final class BroadcastRecorder extends BroadcastReceiver {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
+    }
+
+    void stop() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(this);
     }
 
     @Override
@@ -38,6 +44,14 @@ final class BroadcastRecorder extends BroadcastReceiver {
             actions.add(intent.getAction());
         }
         return actions;
+    }
+
+    /** The first received broadcast of the action, or null. */
+    Intent find(String action) {
+        for (Intent intent : received) {
+            if (action.equals(intent.getAction())) return intent;
+        }
+        return null;
     }
 
     Intent last() {
