@@ -12,6 +12,8 @@ public class AudioItem implements Serializable {
     String title;
     String description;
     String trackType;
+    /** Read from the file's tags, as minutes and seconds. */
+    String duration;
 
     AudioItem(String url, String title, String description, String trackType) {
         this.url = url;

@@ -1,10 +1,10 @@
 package com.dorravel.djlaguindiaofflineremix;
 
 final class Audioplayer_1593496250_6232336524$18 implements Runnable {
-   final Audioplayer_1593496250_6232336524 outer;
+   final Audioplayer_1593492682_a474f4c262 outer;
    final AudioItem item;
 
-   Audioplayer_1593496250_6232336524$18(Audioplayer_1593496250_6232336524 activity, AudioItem item) {
+   Audioplayer_1593496250_6232336524$18(Audioplayer_1593492682_a474f4c262 activity, AudioItem item) {
       this.outer = activity;
       this.item = item;
    }
@@ -12,16 +12,16 @@ final class Audioplayer_1593496250_6232336524$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audioplayer_1593496250_6232336524.access$5300(this.outer);
-      Audioplayer_1593496250_6232336524.access$5500(this.outer);
-      this.outer.infoTitle = this.item.title;
-      this.outer.infoArtist = "";
-      this.outer.infoAlbum = "";
-      this.outer.infoGenre = "";
-      this.outer.infoComment = "";
-      this.outer.infoDescription = this.item.description;
-      Audioplayer_1593496250_6232336524.access$5100(this.outer);
-      this.outer.infoShown = true;
+      this.outer.clearTrackInfo();
+      this.outer.fetchCurrentBackgroundImage();
+      this.outer.trackTitle = this.item.title;
+      this.outer.artist = "";
+      this.outer.album = "";
+      this.outer.genre = "";
+      this.outer.extra = "";
+      this.outer.duration = this.item.duration;
+      this.outer.updateFragmentTrackInfo();
+      this.outer.showTrackInfo = true;
       this.outer.showDialog(2);
    }
 }

@@ -3,9 +3,9 @@ package com.dorravel.djlaguindiaofflineremix;
 import android.widget.Toast;
 
 final class Audioplayer_1593496250_6232336524$19 implements Runnable {
-   final Audioplayer_1593496250_6232336524 outer;
+   final Audioplayer_1593492682_a474f4c262 outer;
 
-   Audioplayer_1593496250_6232336524$19(Audioplayer_1593496250_6232336524 activity) {
+   Audioplayer_1593496250_6232336524$19(Audioplayer_1593492682_a474f4c262 activity) {
       this.outer = activity;
    }
 

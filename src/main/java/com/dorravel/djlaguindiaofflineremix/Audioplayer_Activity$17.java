@@ -1,10 +1,10 @@
 package com.dorravel.djlaguindiaofflineremix;
 
 final class Audioplayer_Activity$17 implements TrackInfoListener{
-  final Audioplayer_Activity player;
+  final Audioplayer_1593492682_a474f4c262 player;
   final AudioItem item;
 
-  Audioplayer_Activity$17(Audioplayer_Activity activity, AudioItem audioItem)
+  Audioplayer_Activity$17(Audioplayer_1593492682_a474f4c262 activity, AudioItem audioItem)
   {
     this.player = activity;
     this.item = audioItem;
@@ -14,28 +14,28 @@ final class Audioplayer_Activity$17 implements TrackInfoListener{
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.player.removeDialog(3);
-    Audioplayer_Activity.access$5300(this.player);
-    this.player.infoTitle = this.item.title;
+    this.player.clearTrackInfo();
+    this.player.trackTitle = this.item.title;
     // Without track info, artist, album and year are blanked so values from an earlier item are
     // not shown.
     if (trackInfo != null)
     {
-      this.player.infoArtist = trackInfo.artist;
-      this.player.infoAlbum = trackInfo.album;
-      this.player.infoYear = trackInfo.year;
+      this.player.artist = trackInfo.artist;
+      this.player.album = trackInfo.album;
+      this.player.genre = trackInfo.genre;
     }
     else
     {
-      this.player.infoArtist = "";
-      this.player.infoAlbum = "";
-      this.player.infoYear = "";
+      this.player.artist = "";
+      this.player.album = "";
+      this.player.genre = "";
     }
     // The comment is always cleared, and title and URL always come from the item.
-    this.player.infoComment = "";
-    this.player.infoUrl = this.item.url;
-    Audioplayer_Activity.access$5100(this.player);
-    this.player.showingTrackInfo = true;
-    Audioplayer_Activity.access$5500(this.player);
+    this.player.extra = "";
+    this.player.duration = this.item.duration;
+    this.player.updateFragmentTrackInfo();
+    this.player.showTrackInfo = true;
+    this.player.fetchCurrentBackgroundImage();
     this.player.showDialog(2);
   }
 }

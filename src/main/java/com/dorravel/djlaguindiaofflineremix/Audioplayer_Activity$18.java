@@ -1,10 +1,10 @@
 package com.dorravel.djlaguindiaofflineremix;
 
 final class Audioplayer_Activity$18 implements Runnable{
-  final Audioplayer_Activity player;
+  final Audioplayer_1593492682_a474f4c262 player;
   final AudioItem item;
 
-  Audioplayer_Activity$18(Audioplayer_Activity activity, AudioItem audioItem)
+  Audioplayer_Activity$18(Audioplayer_1593492682_a474f4c262 activity, AudioItem audioItem)
   {
     this.player = activity;
     this.item = audioItem;
@@ -16,16 +16,16 @@ final class Audioplayer_Activity$18 implements Runnable{
     // Same steps as the track-info listener, but with no track info. Every field except title and
     // URL is blanked so earlier values do not remain.
     this.player.removeDialog(3);
-    Audioplayer_Activity.access$5300(this.player);
-    Audioplayer_Activity.access$5500(this.player);
-    this.player.infoTitle = this.item.title;
-    this.player.infoArtist = "";
-    this.player.infoAlbum = "";
-    this.player.infoYear = "";
-    this.player.infoComment = "";
-    this.player.infoUrl = this.item.url;
-    Audioplayer_Activity.access$5100(this.player);
-    this.player.showingTrackInfo = true;
+    this.player.clearTrackInfo();
+    this.player.fetchCurrentBackgroundImage();
+    this.player.trackTitle = this.item.title;
+    this.player.artist = "";
+    this.player.album = "";
+    this.player.genre = "";
+    this.player.extra = "";
+    this.player.duration = this.item.duration;
+    this.player.updateFragmentTrackInfo();
+    this.player.showTrackInfo = true;
     this.player.showDialog(2);
   }
 }

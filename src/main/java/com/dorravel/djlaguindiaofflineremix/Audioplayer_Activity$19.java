@@ -3,9 +3,9 @@ package com.dorravel.djlaguindiaofflineremix;
 import android.widget.Toast;
 
 final class Audioplayer_Activity$19 implements Runnable{
-  final Audioplayer_Activity player;
+  final Audioplayer_1593492682_a474f4c262 player;
 
-  Audioplayer_Activity$19(Audioplayer_Activity activity)
+  Audioplayer_Activity$19(Audioplayer_1593492682_a474f4c262 activity)
   {
     this.player = activity;
   }

@@ -1,10 +1,10 @@
 package com.dorravel.djlaguindiaofflineremix;
 
 final class ShowTrackInfoRunnable implements Runnable {
-	final Audioplayer_1593504909_bd7118ad55 owner;
+	final Audioplayer_1593492682_a474f4c262 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(final Audioplayer_1593504909_bd7118ad55 owner, final AudioItem item) {
+	ShowTrackInfoRunnable(final Audioplayer_1593492682_a474f4c262 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -13,18 +13,18 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.clearTrackInfo();
 		// Unlike TrackInfoLoadedListener, this refreshes before the fields are filled, so the
 		// refresh sees the reset values.
-		owner.refreshTrackInfo();
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = "";
-		owner.trackInfoAlbum = "";
-		owner.trackInfoYear = "";
-		owner.trackInfoComment = "";
-		owner.trackInfoCoverUrl = item.coverUrl;
-		owner.storeTrackInfo();
-		owner.trackInfoReady = true;
+		owner.fetchCurrentBackgroundImage();
+		owner.trackTitle = item.title;
+		owner.artist = "";
+		owner.album = "";
+		owner.genre = "";
+		owner.extra = "";
+		owner.duration = item.duration;
+		owner.updateFragmentTrackInfo();
+		owner.showTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

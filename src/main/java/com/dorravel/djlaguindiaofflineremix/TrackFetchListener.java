@@ -4,10 +4,10 @@ package com.dorravel.djlaguindiaofflineremix;
  * Listens for the fetch of one item and hands the result to the owner's async artist lookup.
  */
 final class TrackFetchListener implements Fetcher.FetchListener {
-	final Audioplayer_1593504909_bd7118ad55 owner;
+	final Audioplayer_1593492682_a474f4c262 owner;
 	final AudioItem item;
 	
-	TrackFetchListener(final Audioplayer_1593504909_bd7118ad55 owner, final AudioItem item) {
+	TrackFetchListener(final Audioplayer_1593492682_a474f4c262 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,15 +15,15 @@ final class TrackFetchListener implements Fetcher.FetchListener {
 	@Override
 	public final void onFetched(final ItemResult result) {
 		// The item captured at construction is passed along with the result.
-		owner.getArtistForTrackAsync(item, result);
+		owner.fetchFinished(item, result);
 	}
 
 	//Only these update types keep the reported status text
 	@Override
-	public final void onStatusChanged(final String status, final int fetchUpdateType) {
+	public final void onError(final String status, final int fetchUpdateType) {
 		if (fetchUpdateType == -3 ||
 				fetchUpdateType == -1) {
-			owner.fetchStatus = status;
+			owner.fetchErrorMessage = status;
 		}
 	}
 }

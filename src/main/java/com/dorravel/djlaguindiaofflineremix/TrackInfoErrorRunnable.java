@@ -3,9 +3,9 @@ package com.dorravel.djlaguindiaofflineremix;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audioplayer_1593504909_bd7118ad55 owner;
+	final Audioplayer_1593492682_a474f4c262 owner;
 
-	TrackInfoErrorRunnable(final Audioplayer_1593504909_bd7118ad55 owner) {
+	TrackInfoErrorRunnable(final Audioplayer_1593492682_a474f4c262 owner) {
 		this.owner = owner;
 	}
 

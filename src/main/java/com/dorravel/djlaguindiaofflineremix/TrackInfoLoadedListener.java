@@ -1,35 +1,35 @@
 package com.dorravel.djlaguindiaofflineremix;
 
 final class TrackInfoLoadedListener implements TrackInfoListener {
-	final Audioplayer_1593504909_bd7118ad55 owner;
+	final Audioplayer_1593492682_a474f4c262 owner;
 	final AudioItem item;
 
-	TrackInfoLoadedListener(final Audioplayer_1593504909_bd7118ad55 owner, final AudioItem item) {
+	TrackInfoLoadedListener(final Audioplayer_1593492682_a474f4c262 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.trackInfoTitle = item.title;
+		owner.clearTrackInfo();
+		owner.trackTitle = item.title;
 		if (info != null) {
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
-			owner.trackInfoYear = info.year;
+			owner.artist = info.artist;
+			owner.album = info.album;
+			owner.genre = info.genre;
 		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			owner.artist = "";
+			owner.album = "";
+			owner.genre = "";
 		}
-		owner.trackInfoComment = "";
-		owner.trackInfoCoverUrl = item.coverUrl;
+		owner.extra = "";
+		owner.duration = item.duration;
 		// All fields are set before storeTrackInfo, and the ready flag is set only after it.
-		owner.storeTrackInfo();
-		owner.trackInfoReady = true;
-		owner.refreshTrackInfo();
+		owner.updateFragmentTrackInfo();
+		owner.showTrackInfo = true;
+		owner.fetchCurrentBackgroundImage();
 		owner.showDialog(2);
 	}
 }

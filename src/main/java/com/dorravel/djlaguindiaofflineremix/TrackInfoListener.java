@@ -1,0 +1,5 @@
+package com.dorravel.djlaguindiaofflineremix;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
