@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -60,12 +61,11 @@ public class Playlist implements Serializable {
             state = LoaderState.RUNNING;
             try {
                 InputStream input = context.openFileInput(filename);
-                timestamp = context.getFileStreamPath(filename).lastModified();
-                ObjectInputStream in = new ObjectInputStream(input);
                 try {
-                    playlist = (Playlist) in.readObject();
+                    timestamp = context.getFileStreamPath(filename).lastModified();
+                    playlist = (Playlist) new ObjectInputStream(input).readObject();
                 } finally {
-                    in.close();
+                    input.close();
                 }
             } catch (IOException e) {
                 fail();
@@ -85,12 +85,13 @@ public class Playlist implements Serializable {
         void save(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
             try {
-                ObjectOutputStream out = new ObjectOutputStream(
-                        context.openFileOutput(filename, Context.MODE_PRIVATE));
+                OutputStream output = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
+                    ObjectOutputStream out = new ObjectOutputStream(output);
                     out.writeObject(playlist);
+                    out.flush();
                 } finally {
-                    out.close();
+                    output.close();
                 }
             } catch (IOException e) {
                 fail();
