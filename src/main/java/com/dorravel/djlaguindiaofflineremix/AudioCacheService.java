@@ -144,6 +144,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
     /** Time the in-memory cache was last saved. */
     private long lastSaveTime;
 
+    /** Time the save in flight was started. */
+    private long saveStartTime;
+
     private void startForegroundNotification(Notification notification) {
         // Each call posts under the same notification id, so several downloads share one
         // notification while the count grows.
@@ -165,6 +168,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
         registerCache(filename, map);
         saverIntent.putExtra("com.dorravel.djlaguindiaofflineremix.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // From Android O on, a service started this way must call startForeground within a short
         // time or the system stops the app.
         ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
@@ -222,9 +226,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     /**
      * Both times start at 0, so nothing counts as pending until the first status change. For
-     * example, a change at 1000 and a save confirmed at 1500 give false; another change at 1600
-     * gives true. lastSaveTime is taken when SAVED arrives, so changes made while the saver was
-     * running also count as saved.
+     * example, a change at 1000 and a save started at 1500 give false; another change at 1600
+     * gives true. lastSaveTime is the time the saver was started, so changes made while it was
+     * running still count as pending.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;
@@ -328,9 +332,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
         // Download already pending for this filename
         if (isPending(filename)) return true;
 
-        // Start foreground notification
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (currentCache == null) return false;
         if (filename == null || filename.length() <= 0) return false;
 
@@ -348,6 +349,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
         // says. The entry is left untouched in this case.
         if (!NetworkStatus.isConnected()) return false;
 
+        // Start foreground notification
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         currentCache.setStatus(filename, CacheItem.Status.QUEUED);
         new File(currentCache.getDirectory()).mkdirs();
         // The temp path is stored on the entry before the downloader starts. The downloader itself
@@ -984,7 +987,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
                             Intent resultIntent = new Intent();
                             resultIntent.setAction("com.dorravel.djlaguindiaofflineremix.AudioCache.broadcast.ERROR");
                             resultIntent.addCategory("android.intent.category.DEFAULT");
-                            resultIntent.putExtra("com.dorravel.djlaguindiaofflineremix.extra.FILE", errorMessage);
+                            resultIntent.putExtra("com.dorravel.djlaguindiaofflineremix.extra.ERROR_MESSAGE", errorMessage);
+                            resultIntent.putExtra("com.dorravel.djlaguindiaofflineremix.extra.FILE", filename);
                             service.broadcastManager.sendBroadcast(resultIntent);
                         } else {
                             broadcastError();
@@ -1016,7 +1020,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 // Results for names other than the one being saved are ignored as stale.
                 if (filename != null && filename.equals(savingFilename)) {
                     // Saved file
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     // Broadcast the saved message to subscribers
                     AudioCacheService service = AudioCacheService.this;
                     Intent resultIntent = new Intent();

@@ -12,8 +12,8 @@ import java.util.Map;
 
 /**
  * Gets the file at a URL through the audio cache and tells the listener where it is. An error
- * (-1 from the cache, -3 without a network) comes before a result that has no file. The cache's
- * errors don't name the URL, so one ends every fetch that is waiting.
+ * (-1 from the cache, -3 without a network) comes before a result that has no file. Not every
+ * error of the cache names the URL, so one ends every fetch that is waiting.
  */
 final class Fetcher {
 
@@ -37,9 +37,6 @@ final class Fetcher {
             String url = intent.getStringExtra(PREFIX + "extra.FROM_URI");
             String path = error ? null : intent.getStringExtra(PREFIX + "extra.TO_PATH");
             String message = intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
-            if (message == null) {
-                message = intent.getStringExtra(PREFIX + "extra.FILE");
-            }
             for (Map.Entry<FetchListener, String> fetch : new ArrayList<Map.Entry<FetchListener, String>>(waiting.entrySet())) {
                 if (error || fetch.getValue().equals(url)) {
                     waiting.remove(fetch.getKey());

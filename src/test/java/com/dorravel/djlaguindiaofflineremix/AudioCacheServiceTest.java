@@ -142,9 +142,12 @@ public class AudioCacheServiceTest {
         Intent already = await(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
         assertEquals(path, already.getStringExtra(TO_PATH));
         assertEquals(1, server.requests.get());
+        // no download was counted for it: the next one ends the foreground
+        download("/other.wav");
+        assertTrue(shadowOf(cache).isForegroundStopped());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(cache.download(server.url("/other.wav")));
-        assertFalse(cache.isTracked(server.url("/other.wav")));
+        assertFalse(cache.download(server.url("/offline.wav")));
+        assertFalse(cache.isTracked(server.url("/offline.wav")));
     }
 
     @Test
@@ -217,6 +220,19 @@ public class AudioCacheServiceTest {
         assertEquals(1, host.startsOf(AudioCacheSaver.class));
 
         cache.setItemStatus("http://localhost/a.wav", CacheItem.Status.READY);
+        start(command(app, "SAVE_CACHE").putExtra(FILENAME, "saved").putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        assertEquals(2, host.startsOf(AudioCacheSaver.class));
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingStaysPending() throws Exception {
+        cache.setItemStatus("http://localhost/a.wav", CacheItem.Status.QUEUED);
+        // the saver is started, and runs only at the next step
+        cache.onStartCommand(command(app, "SAVE_CACHE").putExtra(FILENAME, "saved"), 0, 1);
+        Thread.sleep(2);
+        cache.setItemStatus("http://localhost/a.wav", CacheItem.Status.READY);
+        await(P + "AudioCache.broadcast.SAVED");
+
         start(command(app, "SAVE_CACHE").putExtra(FILENAME, "saved").putExtra(P + "extra.ONLY_IF_CHANGED", true));
         assertEquals(2, host.startsOf(AudioCacheSaver.class));
     }
@@ -326,12 +342,14 @@ public class AudioCacheServiceTest {
     public void anUnacceptableTypeOrAnHttpErrorIsAnError() throws Exception {
         String page = server.url("/page.html");
         start(command(app, "DOWNLOAD").putExtra(FROM_URI, page));
-        assertTrue(await(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        Intent error = await(P + "AudioCache.broadcast.ERROR");
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, error.getStringExtra(P + "extra.FILE"));
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(page).status);
 
         broadcasts.received.clear();
         start(command(app, "DOWNLOAD").putExtra(FROM_URI, server.url("/missing.wav")));
-        assertTrue(await(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(await(P + "AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
         assertFalse(cache.isInCache(server.url("/missing.wav")));
     }
 
