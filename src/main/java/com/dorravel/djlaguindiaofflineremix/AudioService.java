@@ -14,10 +14,7 @@ final class AudioService {
         playlist = loaded;
     }
 
-    /** The given playlist is the one before expansion; it is dropped when it is the one kept. */
-    static void onPlaylistExpanded(Playlist original) {
-        if (playlist == original) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -174,6 +174,9 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
 
             // If loading was cancelled or a problem occurred, there is no playlist to return.
             if (playlistIo.isCancelled() || playlistIo.isFailed()) {
+                if (playlistIo.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -289,8 +292,7 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
                 final Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells listeners why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                // the loader reported an error.
+                // The status tells listeners why: STALE, NOT_FOUND or ERROR_LOADING.
                 localIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
                 localIntent.putExtra(EXTRA_PARAM_FILENAME, fileName);
                 broadcaster.sendBroadcast(localIntent);
@@ -332,6 +334,7 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else if (playlist != null) {
                 final Resources resources = getResources();
@@ -371,7 +374,7 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Pass the playlist to the audio service.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     // Tell the listener (e.g., the main activity)

@@ -168,6 +168,7 @@ public class Audioplayer_1593492682_a474f4c262_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -192,7 +193,7 @@ public class Audioplayer_1593492682_a474f4c262_PlaylistManager extends IntentSer
 						broadcastError(null, currentPlaylist.id);
 					} else if (playlist != null) {
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -229,10 +230,11 @@ public class Audioplayer_1593492682_a474f4c262_PlaylistManager extends IntentSer
 				// age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// When cancelled or failed, the playlist stays null and the status keeps its value
-				// from before the call.
+				// When cancelled or failed, the playlist stays null. A failure is an ERROR_LOADING,
+				// and the caller reports a cancellation.
 				if (loader.isCancelled()) {
 				} else if (loader.isFailed()) {
+					setStatus(ERROR_LOADING);
 				} else {
 					final long age = now - loader.timestamp;
 					// Age must be between 0 and the maximum. For example, a file saved 2 h ago

@@ -133,7 +133,7 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file loads and is fresh. Sets status to FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING. A cancelled or failed loader leaves the LOADING status set by the caller.
+     * ERROR_LOADING. A cancelled loader leaves the LOADING status set by the caller.
      */
     private Playlist loadPlaylist(String filename, long expirationDuration) {
 		Playlist loadedPlaylist = null;
@@ -144,7 +144,10 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
 	        	long ellapsedMillisecs = System.currentTimeMillis();
 	        	currentLoader.load(this, filename);
 	    		if (currentLoader.isCancelled() || currentLoader.isFailed()) {
-	        		//if cancelled or failed, do nothing.
+	        		//if cancelled, do nothing; if failed, report it.
+	        		if (currentLoader.isFailed()) {
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
+	        		}
 	            } else {
 	            	//The playlist is stale if it is older than the maximum age
 	            	//or if its creation time lies in the future
@@ -298,8 +301,8 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
 			        			broadcastManager.sendBroadcast(i);
 			                }
 		                } else {
-		                    // Carries the status loadPlaylist left: STALE, NOT_FOUND,
-		                    // ERROR_LOADING, or LOADING when the loader failed.
+		                    // Carries the status loadPlaylist left: STALE, NOT_FOUND or
+		                    // ERROR_LOADING.
 		                    Intent i = new Intent();
 		                    i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		                    i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -332,6 +335,7 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
 	        		if (cancelled) {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, unfixedPlaylistId);
+			            return;
 	        		} else {
 	        			if (unfixedPlaylist != null) {
 				    		Resources r =  getResources();
@@ -357,9 +361,9 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
 			            broadcastError(null, unfixedPlaylistId);
 	        		} else if (newFixedPlaylist != null) {
 		                setStatus(PlaylistStatus.EXPANDED);
-		        		// AudioService receives the old playlist, before currentPlaylist switches
-		        		// to the new one.
-		        		AudioService.onPlaylistExpanded(unfixedPlaylist);
+		        		// AudioService receives the new playlist, before currentPlaylist switches
+		        		// to it.
+		        		AudioService.onPlaylistExpanded(newFixedPlaylist);
 	                	if(newFixedPlaylist != null) {
 		                    Intent i = new Intent();
 		                    i.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -96,6 +96,9 @@ public class Audioplayer_1593504909_bd7118ad55_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long playlistAge = currentTimeMillis - loader.timestamp;
@@ -296,8 +299,8 @@ public class Audioplayer_1593504909_bd7118ad55_PlaylistManager extends IntentSer
                 Intent notification = new Intent();
                 notification.setAction(NOTIFICATION_PLAYLIST_NOT_LOADED);
                 notification.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells the receiver why no playlist came back: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+                // The status tells the receiver why no playlist came back: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 notification.putExtra(EXTRA_STATUS, status.name());
                 notification.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notification);
@@ -331,6 +334,7 @@ public class Audioplayer_1593504909_bd7118ad55_PlaylistManager extends IntentSer
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else if (original != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -365,7 +369,7 @@ public class Audioplayer_1593504909_bd7118ad55_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent notification = new Intent();
                         notification.setAction(NOTIFICATION_PLAYLIST_EXPANDED);

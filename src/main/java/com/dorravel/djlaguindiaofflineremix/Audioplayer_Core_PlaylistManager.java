@@ -158,6 +158,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, playlist.id);           
               	    expandedPlaylist = null;	                
+              	    return;
 	            }	            
                 else if(playlist == null) {                	
                      expandedPlaylist = null;
@@ -192,7 +193,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                 if(expandedPlaylist != null) { 
         			setStatus(PlaylistStatus.EXPANDED);
                     
-            		AudioService.onPlaylistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(expandedPlaylist);
     
  	                if (expandedPlaylist != null) {
 		                broadcastPlaylistExpanded(expandedPlaylist); 
@@ -292,7 +293,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
     }
     
     public static String getPrefsName() {
-    	return STATUS; 
+    	return PREFS_NAME; 
     }
     
     static Playlist getCurrentPlaylist() {
@@ -338,10 +339,13 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
 				// don't read the file if it was last modified longer than maxAge milliseconds ago
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open leaves pl null, and the caller then reports the
-				// playlist as not loaded.
+				// A cancelled or failed open leaves pl null. A failed one is an ERROR_LOADING, and
+				// the caller reports a cancelled one.
 				if(loader.isCancelled() || loader.isFailed()) {
 					// nothing to read
+					if(loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {			
 					// Example: with maxAge 86400000 (one day), a file modified 25 hours ago gives

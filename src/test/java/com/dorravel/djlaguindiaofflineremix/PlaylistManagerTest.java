@@ -121,7 +121,7 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(expandIntent("expanded"));
 
         assertEquals(Arrays.asList(BROADCAST_PLAYLIST_EXPANDED, BROADCAST_PLAYLIST_SAVED), broadcasts.actions());
-        assertNull(AudioService.playlist);
+        assertSame(getCurrentPlaylist(), AudioService.playlist);
         setCurrentPlaylist(null);
         manager.onHandleIntent(createLoadIntent(app, "expanded"));
         Playlist loaded = getCurrentPlaylist();
@@ -162,10 +162,10 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistStatus.valueOf(broadcasts.last().getStringExtra(EXTRA_STATUS)));
         manager.onHandleIntent(expandIntent("expanded"));
 
-        broadcasts.actions();
+        assertEquals(Arrays.asList(BROADCAST_ERROR, BROADCAST_ERROR), broadcasts.actions());
         Intent error = broadcasts.received.get(1);
-        assertEquals(BROADCAST_ERROR, error.getAction());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), error.getStringExtra(EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(app));
         assertEquals("The Mix", getCurrentPlaylist().title);
         assertFalse(app.getFileStreamPath("expanded").exists());
     }
