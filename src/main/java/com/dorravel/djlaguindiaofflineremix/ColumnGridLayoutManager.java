@@ -26,8 +26,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // The applied count, including a computed one, is passed back into computeColumns, so the next
-    // search starts from it.
+    // The requested count. A computed one is applied through super, so every search starts from
+    // the requested count.
     columnCount = spanCount;
   }
 
@@ -52,8 +52,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      ((GridLayoutManager)recyclerView.getLayoutManager())
-          .setSpanCount(computeColumns(columnCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeColumns(columnCount));
     }
   }
 
@@ -110,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView view) {
     super.onAttachedToWindow(view);
     recyclerRef = new WeakReference<RecyclerView>(view);
-    setSpanCount(computeColumns(columnCount));
+    super.setSpanCount(computeColumns(columnCount));
   }
 
   @Override
