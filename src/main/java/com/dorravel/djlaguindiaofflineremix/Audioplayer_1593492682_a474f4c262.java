@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.List;
@@ -241,5 +242,139 @@ public class Audioplayer_1593492682_a474f4c262 extends Activity {
         public int getItemCount() {
             return items.size();
         }
+    }
+
+    /**
+     * Binds a fetch result to the AudioItem it was requested for.
+     */
+    static final class AudioItemFetchHandler
+        implements Fetcher.FetchListener
+    {
+
+        @Override
+        public final void onFetched(ItemResult result)
+        {
+            mAudioPlayer.fetchFinished(item, result);
+        }
+
+        @Override
+        public final void onError(String error, int err_code)
+        {
+            // Only codes -3 and -1 keep the message. All other error codes are dropped.
+            if(err_code == -3 || err_code == -1)
+                mAudioPlayer.fetchErrorMessage = error;
+        }
+
+        AudioItemFetchHandler(Audioplayer_1593492682_a474f4c262 audioplayer_1593492682_a474f4c262, AudioItem audioitem)
+        {
+            mAudioPlayer = audioplayer_1593492682_a474f4c262;
+            item = audioitem;
+        }
+
+        private final Audioplayer_1593492682_a474f4c262 mAudioPlayer;
+        final AudioItem item;
+    }
+
+    /**
+     * Fills the player's track fields from fetched info. Title and duration always come from the item.
+     * A null info leaves artist, album and genre empty rather than null.
+     */
+    static final class AudioItemTrackInfoListener
+        implements TrackInfoListener
+    {
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            mAudioPlayer.removeDialog(3);
+            // Cleared first so nothing from the previous track survives.
+            mAudioPlayer.clearTrackInfo();
+            mAudioPlayer.trackTitle = item.title;
+            if(info != null)
+            {
+                mAudioPlayer.artist = info.artist;
+                mAudioPlayer.album = info.album;
+                mAudioPlayer.genre = info.genre;
+            } else
+            {
+                mAudioPlayer.artist = "";
+                mAudioPlayer.album = "";
+                mAudioPlayer.genre = "";
+            }
+            mAudioPlayer.extra = "";
+            mAudioPlayer.duration = item.duration;
+            mAudioPlayer.updateFragmentTrackInfo();
+            mAudioPlayer.showTrackInfo = true;
+            mAudioPlayer.fetchCurrentBackgroundImage();
+            mAudioPlayer.showDialog(2);
+        }
+
+        AudioItemTrackInfoListener(Audioplayer_1593492682_a474f4c262 audioplayer_1593492682_a474f4c262, AudioItem audioitem)
+        {
+            mAudioPlayer = audioplayer_1593492682_a474f4c262;
+            item = audioitem;
+        }
+
+        final AudioItem item;
+        private final Audioplayer_1593492682_a474f4c262 mAudioPlayer;
+    }
+
+    /**
+     * Shows the item without fetched info. Only title and duration are known, and every other text
+     * field is blanked.
+     */
+    static final class AudioItemDelayedTask
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            mAudioPlayer.removeDialog(3);
+            mAudioPlayer.clearTrackInfo();
+            mAudioPlayer.fetchCurrentBackgroundImage();
+            mAudioPlayer.trackTitle = item.title;
+            mAudioPlayer.artist = "";
+            mAudioPlayer.album = "";
+            mAudioPlayer.genre = "";
+            mAudioPlayer.extra = "";
+            mAudioPlayer.duration = item.duration;
+            // Called after every field is set, so the fragment sees the new track.
+            mAudioPlayer.updateFragmentTrackInfo();
+            mAudioPlayer.showTrackInfo = true;
+            mAudioPlayer.showDialog(2);
+        }
+
+        AudioItemDelayedTask(Audioplayer_1593492682_a474f4c262 audioplayer_1593492682_a474f4c262, AudioItem audioitem)
+        {
+            mAudioPlayer = audioplayer_1593492682_a474f4c262;
+            item = audioitem;
+        }
+
+        final AudioItem item;
+        private final Audioplayer_1593492682_a474f4c262 mAudioPlayer;
+    }
+
+    /**
+     * Shown when track info cannot be obtained. The player serves as the Toast context.
+     */
+    static final class ShowTrackInfoErrorTask
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            mAudioPlayer.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(mAudioPlayer, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        ShowTrackInfoErrorTask(Audioplayer_1593492682_a474f4c262 audioplayer_1593492682_a474f4c262)
+        {
+            mAudioPlayer = audioplayer_1593492682_a474f4c262;
+        }
+
+        private final Audioplayer_1593492682_a474f4c262 mAudioPlayer;
     }
 }
