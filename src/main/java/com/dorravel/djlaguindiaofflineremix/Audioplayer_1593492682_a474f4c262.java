@@ -265,9 +265,9 @@ public class Audioplayer_1593492682_a474f4c262 extends Activity {
                 mAudioPlayer.fetchErrorMessage = error;
         }
 
-        AudioItemFetchHandler(Audioplayer_1593492682_a474f4c262 audioplayer_1593492682_a474f4c262, AudioItem audioitem)
+        AudioItemFetchHandler(Audioplayer_1593492682_a474f4c262 player, AudioItem audioitem)
         {
-            mAudioPlayer = audioplayer_1593492682_a474f4c262;
+            mAudioPlayer = player;
             item = audioitem;
         }
 
@@ -309,9 +309,9 @@ public class Audioplayer_1593492682_a474f4c262 extends Activity {
             mAudioPlayer.showDialog(2);
         }
 
-        AudioItemTrackInfoListener(Audioplayer_1593492682_a474f4c262 audioplayer_1593492682_a474f4c262, AudioItem audioitem)
+        AudioItemTrackInfoListener(Audioplayer_1593492682_a474f4c262 player, AudioItem audioitem)
         {
-            mAudioPlayer = audioplayer_1593492682_a474f4c262;
+            mAudioPlayer = player;
             item = audioitem;
         }
 
@@ -345,9 +345,9 @@ public class Audioplayer_1593492682_a474f4c262 extends Activity {
             mAudioPlayer.showDialog(2);
         }
 
-        AudioItemDelayedTask(Audioplayer_1593492682_a474f4c262 audioplayer_1593492682_a474f4c262, AudioItem audioitem)
+        AudioItemDelayedTask(Audioplayer_1593492682_a474f4c262 player, AudioItem audioitem)
         {
-            mAudioPlayer = audioplayer_1593492682_a474f4c262;
+            mAudioPlayer = player;
             item = audioitem;
         }
 
@@ -370,9 +370,9 @@ public class Audioplayer_1593492682_a474f4c262 extends Activity {
             Toast.makeText(mAudioPlayer, R.string.unable_to_get_track_info, 1).show();
         }
 
-        ShowTrackInfoErrorTask(Audioplayer_1593492682_a474f4c262 audioplayer_1593492682_a474f4c262)
+        ShowTrackInfoErrorTask(Audioplayer_1593492682_a474f4c262 player)
         {
-            mAudioPlayer = audioplayer_1593492682_a474f4c262;
+            mAudioPlayer = player;
         }
 
         private final Audioplayer_1593492682_a474f4c262 mAudioPlayer;

@@ -11,16 +11,16 @@ final class Audioplayer_Activity$16 implements Fetcher.FetchListener{
   }
 
   @Override
-  public final void onFetched(ItemResult paramItemResult)
+  public final void onFetched(ItemResult result)
   {
-    this.player.fetchFinished(this.item, paramItemResult);
+    this.player.fetchFinished(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
-    // Only statuses -3 and -1 keep the message in errorMessage; all other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.player.fetchErrorMessage = paramString;
+    // Only statuses -3 and -1 keep the message in fetchErrorMessage; all other codes are ignored.
+    if ((code == -3) || (code == -1))
+      this.player.fetchErrorMessage = message;
   }
 }

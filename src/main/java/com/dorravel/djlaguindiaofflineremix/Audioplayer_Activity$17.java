@@ -16,7 +16,7 @@ final class Audioplayer_Activity$17 implements TrackInfoListener{
     this.player.removeDialog(3);
     this.player.clearTrackInfo();
     this.player.trackTitle = this.item.title;
-    // Without track info, artist, album and year are blanked so values from an earlier item are
+    // Without track info, artist, album and genre are blanked so values from an earlier item are
     // not shown.
     if (trackInfo != null)
     {
@@ -30,7 +30,7 @@ final class Audioplayer_Activity$17 implements TrackInfoListener{
       this.player.album = "";
       this.player.genre = "";
     }
-    // The comment is always cleared, and title and URL always come from the item.
+    // The extra field is always cleared, and title and duration always come from the item.
     this.player.extra = "";
     this.player.duration = this.item.duration;
     this.player.updateFragmentTrackInfo();

@@ -14,7 +14,7 @@ final class Audioplayer_Activity$18 implements Runnable{
   public final void run()
   {
     // Same steps as the track-info listener, but with no track info. Every field except title and
-    // URL is blanked so earlier values do not remain.
+    // duration is blanked so earlier values do not remain.
     this.player.removeDialog(3);
     this.player.clearTrackInfo();
     this.player.fetchCurrentBackgroundImage();

@@ -1,7 +1,7 @@
 package com.dorravel.djlaguindiaofflineremix;
 
 /**
- * Listens for the fetch of one item and hands the result to the owner's async artist lookup.
+ * Listens for the fetch of one item and hands the result to the owner's fetchFinished.
  */
 final class TrackFetchListener implements Fetcher.FetchListener {
 	final Audioplayer_1593492682_a474f4c262 owner;
@@ -18,12 +18,12 @@ final class TrackFetchListener implements Fetcher.FetchListener {
 		owner.fetchFinished(item, result);
 	}
 
-	//Only these update types keep the reported status text
+	//Only these codes keep the reported message
 	@Override
-	public final void onError(final String status, final int fetchUpdateType) {
-		if (fetchUpdateType == -3 ||
-				fetchUpdateType == -1) {
-			owner.fetchErrorMessage = status;
+	public final void onError(final String message, final int code) {
+		if (code == -3 ||
+				code == -1) {
+			owner.fetchErrorMessage = message;
 		}
 	}
 }

@@ -26,7 +26,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		owner.extra = "";
 		owner.duration = item.duration;
-		// All fields are set before storeTrackInfo, and the ready flag is set only after it.
+		// All fields are set before updateFragmentTrackInfo, and showTrackInfo is set only after it.
 		owner.updateFragmentTrackInfo();
 		owner.showTrackInfo = true;
 		owner.fetchCurrentBackgroundImage();
