@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     /** Record in the shared preferences that no cache file exists for the given name. */
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) return;
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {

@@ -366,8 +366,7 @@ public class Audioplayer_1593492682_a474f4c262 extends Activity {
         public final void run()
         {
             mAudioPlayer.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(mAudioPlayer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(mAudioPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         ShowTrackInfoErrorTask(Audioplayer_1593492682_a474f4c262 player)

@@ -1,5 +1,6 @@
 package com.dorravel.djlaguindiaofflineremix;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -91,7 +92,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.LOADING);
     		    final String filename = intent.getStringExtra(EXTRA_FILENAME);
     		    // default max age: one day
-    		    final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+    		    final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, AlarmManager.INTERVAL_DAY);
 
                 // A null filename still gets an error broadcast, but it has no FILENAME extra.
                 if (filename == null || "".equals(filename)) {

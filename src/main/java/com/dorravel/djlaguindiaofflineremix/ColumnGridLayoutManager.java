@@ -41,11 +41,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @SuppressWarnings("deprecation")
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public final void onGlobalLayout() {
       View v = recyclerView;
-      if (android.os.Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         // The listener removes itself first so it runs only once. Otherwise the layout pass caused
         // by setSpanCount would trigger it again.
         v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
