@@ -104,7 +104,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
             // saveIfChanged.
             lastChangeTime = System.currentTimeMillis();
 
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.dorravel.djlaguindiaofflineremix.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
@@ -112,7 +111,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             intent.putExtra("com.dorravel.djlaguindiaofflineremix.extra.FILE", filename);
             // This listener is attached only in onCreate and selectCache, both after
             // broadcastManager has been assigned.
-            service.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (externalListener != null) {
                 externalListener.onStatusChanged(filename, status);
@@ -207,7 +206,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -328,7 +326,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
      * @return True if the download was started, is already pending or the file is already in the
      * cache. False if can't be downloaded at this time, and should retry later.
      */
-    public final boolean startDownload(String filename, boolean overwrite, boolean autoplay, android.app.PendingIntent autoplayIntent) {
+    public final boolean startDownload(String filename, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // Download already pending for this filename
         if (isPending(filename)) return true;
 
@@ -593,7 +591,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
     @Override
     public void onCreate() {
         super.onCreate();
-        boolean successful;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -627,23 +624,19 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.dorravel.djlaguindiaofflineremix.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.dorravel.djlaguindiaofflineremix.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            successful = ((downloaderReceiver = new FileDownloaderReceiver()) != null);
-            if (successful) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            downloaderReceiver = new FileDownloaderReceiver();
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorravel.djlaguindiaofflineremix.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.dorravel.djlaguindiaofflineremix.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.dorravel.djlaguindiaofflineremix.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            successful = ((saverReceiver = new AudioCacheSaverReceiver()) != null);
-            if (successful) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Clearing these keeps a stale name from blocking the first save or load of this
-                // instance.
-                savingFilename = "";
-            }
+            saverReceiver = new AudioCacheSaverReceiver();
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Clearing these keeps a stale name from blocking the first save or load of this
+            // instance.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorravel.djlaguindiaofflineremix.AudioCacheLoader.broadcast.LOADED");
@@ -651,21 +644,17 @@ public class AudioCacheService extends Service implements CacheEventSource {
             filter.addAction("com.dorravel.djlaguindiaofflineremix.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.dorravel.djlaguindiaofflineremix.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            successful = ((loaderReceiver = new AudioCacheLoaderReceiver()) != null);
-            if (successful) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.dorravel.djlaguindiaofflineremix.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.dorravel.djlaguindiaofflineremix.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.dorravel.djlaguindiaofflineremix.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
-            successful = ((updaterReceiver = new AudioCacheUpdaterReceiver()) != null);
-            if (successful) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -745,7 +734,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             final String filename = intent.getStringExtra("com.dorravel.djlaguindiaofflineremix.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.dorravel.djlaguindiaofflineremix.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dorravel.djlaguindiaofflineremix.extra.AUTOPLAY", false);
-            android.app.PendingIntent autoplayIntent = (android.app.PendingIntent)intent.getParcelableExtra("com.dorravel.djlaguindiaofflineremix.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dorravel.djlaguindiaofflineremix.extra.AUTOPLAY_INTENT");
             startDownload(filename, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.dorravel.djlaguindiaofflineremix.AudioCache.action.DELETE")) {
             // Start the delete task
@@ -780,13 +769,13 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
                 // Trigger autoplay intent if requested
                 if (intent.getBooleanExtra("com.dorravel.djlaguindiaofflineremix.extra.AUTOPLAY", false)) {
-                    android.app.PendingIntent autoplayPendingIntent = (android.app.PendingIntent)intent.getParcelableExtra("com.dorravel.djlaguindiaofflineremix.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.dorravel.djlaguindiaofflineremix.extra.AUTOPLAY_INTENT");
                     if (autoplayPendingIntent != null) {
                         try {
                             // A PendingIntent cancelled by its creator throws here. Autoplay is
                             // then silently skipped.
                             autoplayPendingIntent.send();
-                        } catch (android.app.PendingIntent.CanceledException ignored) {
+                        } catch (PendingIntent.CanceledException ignored) {
                         }
                     }
                 }
@@ -860,13 +849,12 @@ public class AudioCacheService extends Service implements CacheEventSource {
                         String path = intent.getStringExtra("com.dorravel.djlaguindiaofflineremix.extra.TO_PATH");
                         currentCache.setStatus(filename, CacheItem.Status.DOWNLOADING);
                         addPendingDownload(filename);
-                        AudioCacheService service = AudioCacheService.this;
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.dorravel.djlaguindiaofflineremix.AudioCache.broadcast.DOWNLOADING");
                         resultIntent.addCategory("android.intent.category.DEFAULT");
                         resultIntent.putExtra("com.dorravel.djlaguindiaofflineremix.extra.FROM_URI", filename);
                         resultIntent.putExtra("com.dorravel.djlaguindiaofflineremix.extra.TO_PATH", path);
-                        service.broadcastManager.sendBroadcast(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
             } else if ("com.dorravel.djlaguindiaofflineremix.FileDownloader.broadcast.DOWNLOADED".equals(broadcastAction)) {
@@ -879,11 +867,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
                         // Trigger autoplay intent if requested
                         if (intent.getBooleanExtra("com.dorravel.djlaguindiaofflineremix.extra.AUTOPLAY", false)) {
-                            android.app.PendingIntent autoplayPendingIntent = (android.app.PendingIntent)intent.getParcelableExtra("com.dorravel.djlaguindiaofflineremix.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayPendingIntent = intent.getParcelableExtra("com.dorravel.djlaguindiaofflineremix.extra.AUTOPLAY_INTENT");
                             if (autoplayPendingIntent != null) {
                                 try {
                                     autoplayPendingIntent.send();
-                                } catch (android.app.PendingIntent.CanceledException ignored) {
+                                } catch (PendingIntent.CanceledException ignored) {
                                 }
                             }
                         }
@@ -983,13 +971,12 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
                         String errorMessage = intent.getStringExtra("com.dorravel.djlaguindiaofflineremix.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            AudioCacheService service = AudioCacheService.this;
                             Intent resultIntent = new Intent();
                             resultIntent.setAction("com.dorravel.djlaguindiaofflineremix.AudioCache.broadcast.ERROR");
                             resultIntent.addCategory("android.intent.category.DEFAULT");
                             resultIntent.putExtra("com.dorravel.djlaguindiaofflineremix.extra.ERROR_MESSAGE", errorMessage);
                             resultIntent.putExtra("com.dorravel.djlaguindiaofflineremix.extra.FILE", filename);
-                            service.broadcastManager.sendBroadcast(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         } else {
                             broadcastError();
                         }
@@ -1022,12 +1009,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     // Saved file
                     lastSaveTime = saveStartTime;
                     // Broadcast the saved message to subscribers
-                    AudioCacheService service = AudioCacheService.this;
                     Intent resultIntent = new Intent();
                     resultIntent.setAction("com.dorravel.djlaguindiaofflineremix.AudioCache.broadcast.SAVED");
                     resultIntent.addCategory("android.intent.category.DEFAULT");
                     resultIntent.putExtra("com.dorravel.djlaguindiaofflineremix.extra.FILENAME", filename);
-                    service.broadcastManager.sendBroadcast(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                     savingFilename = "";
 
                     // Check if a pending file change exists
@@ -1103,11 +1089,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
                             // Register the merged cache under the current file name
                             registerCache(currentFilename, currentCache);
                             // Launch cleanup delete task
-                            final String finalFilename = filename;
                             // getFileStreamPath resolves the name inside the app's private files
                             // directory, the same place openFileOutput writes to. The delete
                             // result is ignored.
-                            File cacheFile = getFileStreamPath(finalFilename);
+                            File cacheFile = getFileStreamPath(filename);
                             final String cacheFilePath = cacheFile.getAbsolutePath();
                             if (cacheFile.exists()) {
                                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
@@ -1119,10 +1104,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
                             }
 
                             // Mark file as not found
-                            markNotFound(AudioCacheService.this, finalFilename);
+                            markNotFound(AudioCacheService.this, filename);
                             // Remove the merged cache from the registry
                             if (cacheRegistry != null) {
-                                cacheRegistry.remove(finalFilename);
+                                cacheRegistry.remove(filename);
                             }
 
                             merged = true;
