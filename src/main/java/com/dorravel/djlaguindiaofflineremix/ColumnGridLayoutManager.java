@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -44,13 +43,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public final void onGlobalLayout() {
-      View v = recyclerView;
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         // The listener removes itself first so it runs only once. Otherwise the layout pass caused
         // by setSpanCount would trigger it again.
-        v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       ColumnGridLayoutManager.super.setSpanCount(computeColumns(columnCount));
     }
@@ -62,8 +60,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       return defaultSpanCount;
     }
     int columnCount;
-    int recyclerViewWidth = 0;
-    if ((recyclerViewWidth = recyclerView.getWidth()) != 0) {
+    int recyclerViewWidth = recyclerView.getWidth();
+    if (recyclerViewWidth != 0) {
       Context context = recyclerView.getContext();
       if (DisplayUtils.isLargeScreen(context)) {
         // try up to 9 column counts starting at the default one and keep the one whose
@@ -72,11 +70,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         int bestColumnCount = defaultSpanCount;
         int lastError = Integer.MAX_VALUE;
         int bestError = Integer.MAX_VALUE;
-        int defaultTextViewWidth = DisplayUtils.getBaseWidth(context);
+        int baseWidth = DisplayUtils.getBaseWidth(context);
         // Example: base width 1200 and default 3 give 400 per column. For a view 2000 wide, 3
         // columns give error 266, 4 give 100, 5 give 0 and 6 give 67, so the loop stops at 6 and
         // picks 5. A default of 0 would divide by zero.
-        int defaultColumnWidth = defaultTextViewWidth / defaultSpanCount;
+        int defaultColumnWidth = baseWidth / defaultSpanCount;
         for (int i = defaultSpanCount, end = i + 9; i < end; i++) {
           int actualWidth = recyclerViewWidth / i;
           int error = Math.abs(actualWidth - defaultColumnWidth);
