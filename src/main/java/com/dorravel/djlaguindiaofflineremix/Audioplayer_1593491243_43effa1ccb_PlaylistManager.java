@@ -272,19 +272,17 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
             }
 
             if (loadedPlaylist != null) {
-                if (loadedPlaylist != null) {
-                    // Tell the listener (e.g., the main activity)
-                    // that the playlist has been loaded.
-                    final Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Static, so the loaded playlist outlives this service instance and is the one
-                    // ACTION_EXPAND and ACTION_SAVE work on.
-                    currentPlaylist = loadedPlaylist;
-                    localIntent.putExtra(EXTRA_PARAM_FILENAME, fileName);
-                    localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcaster.sendBroadcast(localIntent);
-                }
+                // Tell the listener (e.g., the main activity)
+                // that the playlist has been loaded.
+                final Intent localIntent = new Intent();
+                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Static, so the loaded playlist outlives this service instance and is the one
+                // ACTION_EXPAND and ACTION_SAVE work on.
+                currentPlaylist = loadedPlaylist;
+                localIntent.putExtra(EXTRA_PARAM_FILENAME, fileName);
+                localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, loadedPlaylist.id);
+                broadcaster.sendBroadcast(localIntent);
             }
             else
             {
@@ -376,18 +374,16 @@ public class Audioplayer_1593491243_43effa1ccb_PlaylistManager extends IntentSer
                 // Pass the playlist to the audio service.
                 AudioService.onPlaylistExpanded(expanded);
 
-                if (expanded != null) {
-                    // Tell the listener (e.g., the main activity)
-                    // that the playlist has been expanded.
-                    final Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The expanded playlist replaces the current one, so a later ACTION_SAVE
-                    // writes the expanded version.
-                    currentPlaylist = expanded;
-                    localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, expanded.id);
-                    broadcaster.sendBroadcast(localIntent);
-                }
+                // Tell the listener (e.g., the main activity)
+                // that the playlist has been expanded.
+                final Intent localIntent = new Intent();
+                localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The expanded playlist replaces the current one, so a later ACTION_SAVE
+                // writes the expanded version.
+                currentPlaylist = expanded;
+                localIntent.putExtra(EXTRA_PARAM_PLAYLIST_ID, expanded.id);
+                broadcaster.sendBroadcast(localIntent);
 
                 // Saving runs on this same worker thread before the next queued intent is handled.
                 if (saveAfterExpanding) {

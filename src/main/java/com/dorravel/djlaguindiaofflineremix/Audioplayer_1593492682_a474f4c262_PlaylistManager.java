@@ -153,14 +153,10 @@ public class Audioplayer_1593492682_a474f4c262_PlaylistManager extends IntentSer
 				final Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					final String playlistId = currentPlaylist.id;
-					final String filesResIdKey = EXTRA_FILES_RES_ID;
-					final String titlesResIdKey = EXTRA_TITLES_RES_ID;
-					final String descriptionsResIdKey = EXTRA_DESCRIPTIONS_RES_ID;
-					final String trackTypesResIdKey = EXTRA_TRACK_TYPES_RES_ID;
-					final int filesResId = intent.getIntExtra(filesResIdKey, 0);
-					final int titlesResId = intent.getIntExtra(titlesResIdKey, 0);
-					final int descriptionsResId = intent.getIntExtra(descriptionsResIdKey, 0);
-					final int trackTypesResId = intent.getIntExtra(trackTypesResIdKey, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test, but savePlaylist then rejects it with
 					// ERROR_SAVING.

@@ -291,7 +291,6 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
 			            broadcastError(filename, null);
 	        		} else {
 		                if(loadedPlaylist != null) {
-		                	if(loadedPlaylist != null) {
 			                    Intent i = new Intent();
 			                    i.setAction(ACTION_PLAYLIST_LOADED);
 			                    i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -299,7 +298,6 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
 			                    i.putExtra(EXTRA_FILENAME, filename);
 			                    i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 			        			broadcastManager.sendBroadcast(i);
-			                }
 		                } else {
 		                    // Carries the status loadPlaylist left: STALE, NOT_FOUND or
 		                    // ERROR_LOADING.
@@ -318,9 +316,9 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 //Remember the current (unfixed) playlist
-        		final Playlist unfixedPlaylist = currentPlaylist != null? currentPlaylist : null;
+        		final Playlist unfixedPlaylist = currentPlaylist;
         		if (unfixedPlaylist != null) {
-	        		final String unfixedPlaylistId = unfixedPlaylist != null? unfixedPlaylist.id : null;
+	        		final String unfixedPlaylistId = unfixedPlaylist.id;
 		        	//Get expander task parameters
 		    		final int trackFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 		    		final int trackTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -364,14 +362,12 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
 		        		// AudioService receives the new playlist, before currentPlaylist switches
 		        		// to it.
 		        		AudioService.onPlaylistExpanded(newFixedPlaylist);
-	                	if(newFixedPlaylist != null) {
 		                    Intent i = new Intent();
 		                    i.setAction(ACTION_PLAYLIST_EXPANDED);
 		                    i.addCategory(Intent.CATEGORY_DEFAULT);
 		            		currentPlaylist = newFixedPlaylist;
 		                    i.putExtra(EXTRA_PLAYLIST_ID, newFixedPlaylist.id);
 		        			broadcastManager.sendBroadcast(i);
-	                	}
 	                    // The save runs after the EXPANDED broadcast, so status then moves to
 	                    // SAVING and on to SAVED or ERROR_SAVING.
 	                    if (saveFixedPlaylist) {

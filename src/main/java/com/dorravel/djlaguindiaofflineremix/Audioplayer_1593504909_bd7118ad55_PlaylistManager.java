@@ -284,16 +284,14 @@ public class Audioplayer_1593504909_bd7118ad55_PlaylistManager extends IntentSer
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent notification = new Intent();
-                        notification.setAction(NOTIFICATION_PLAYLIST_LOADED);
-                        notification.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist changes only on a successful, uncancelled load.
-                        currentPlaylist = playlist;
-                        notification.putExtra(EXTRA_FILENAME, filename);
-                        notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(notification);
-                    }
+                    Intent notification = new Intent();
+                    notification.setAction(NOTIFICATION_PLAYLIST_LOADED);
+                    notification.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist changes only on a successful, uncancelled load.
+                    currentPlaylist = playlist;
+                    notification.putExtra(EXTRA_FILENAME, filename);
+                    notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(notification);
                     return;
                 }
                 Intent notification = new Intent();
@@ -370,14 +368,12 @@ public class Audioplayer_1593504909_bd7118ad55_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if (playlist != null) {
-                        Intent notification = new Intent();
-                        notification.setAction(NOTIFICATION_PLAYLIST_EXPANDED);
-                        notification.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(notification);
-                    }
+                    Intent notification = new Intent();
+                    notification.setAction(NOTIFICATION_PLAYLIST_EXPANDED);
+                    notification.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(notification);
 
                     // The save runs after the EXPANDED broadcast, so listeners see the expansion
                     // before the saved or error notification.

@@ -196,9 +196,7 @@ public class Audioplayer_Core_PlaylistManager extends IntentService {
                     
             		AudioService.onPlaylistExpanded(expandedPlaylist);
     
- 	                if (expandedPlaylist != null) {
 		                broadcastPlaylistExpanded(expandedPlaylist); 
-	                }  
                     
                     // here is where we check if we save the expanded playlist
                     if(saveExpandedPlaylist) {
