@@ -141,7 +141,7 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
     	if (currentLoader != null) {
 	        try {
 	        	// The time is taken before loading, so age is measured from when the load began.
-	        	long ellapsedMillisecs = System.currentTimeMillis();
+	        	long loadStartMillisecs = System.currentTimeMillis();
 	        	currentLoader.load(this, filename);
 	    		if (currentLoader.isCancelled() || currentLoader.isFailed()) {
 	        		//if cancelled, do nothing; if failed, report it.
@@ -151,7 +151,7 @@ public class Audioplayer_1593496250_6232336524_PlaylistManager extends IntentSer
 	            } else {
 	            	//The playlist is stale if it is older than the maximum age
 	            	//or if its creation time lies in the future
-	    			long duration = ellapsedMillisecs - currentLoader.timestamp;
+	    			long duration = loadStartMillisecs - currentLoader.timestamp;
 	    			// With a max age of 86,400,000 and a timestamp 2 hours old, duration is
 	    			// 7,200,000, so the playlist is fresh. A timestamp ahead of now gives a
 	    			// negative duration, so it is stale. Zero or a negative max age skips the
