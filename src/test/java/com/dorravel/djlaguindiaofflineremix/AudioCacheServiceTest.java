@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The audio cache's jobs, through the service's intents and binder. */
+/** The audio cache, through the service's intents and binder. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     static final String P = "com.dorravel.djlaguindiaofflineremix.";

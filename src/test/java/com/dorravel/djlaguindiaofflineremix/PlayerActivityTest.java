@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-/** The player screen's jobs, through the launcher activity and the services it starts. */
+/** The player screen, through the launcher activity and the services it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
     @Rule

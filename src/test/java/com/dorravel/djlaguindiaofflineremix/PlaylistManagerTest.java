@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The playlist jobs through the player's own manager. */
+/** Loading, expanding and saving playlists through the player's own manager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final long DAY = 86400000L;
